@@ -1,0 +1,76 @@
+package jp.selvonia.daikanyama.tracking;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import it.partytrack.sdk.a.d;
+import it.partytrack.sdk.a.j;
+import it.partytrack.sdk.a.k;
+
+/**
+ * Utility helper class allowing access into the partytrack SDK.
+ */
+public final class SdkHelper
+{
+	/* private variables ===================================================== */
+
+	private static final String tag = SdkHelper.class.getSimpleName();
+
+	/* constructors ========================================================== */
+
+	/**
+	 * Prevent from creating instances.
+	 */
+	private SdkHelper()
+	{
+	}
+
+	/* public methods ======================================================== */
+
+	/**
+	 * Method responsible for initializing the party track SDK
+	 */
+	public static void init(final Context context)
+	{
+		DebugLog.logDebug();
+
+		// Init partytrack SDK
+		d.a = 0;
+		d.b = "YOUR_PARTYTRACK_APP_KEY";
+		// Only the application context goes into the static field, so a passed-in Activity is not
+		// kept alive by it.
+		d.m = context.getApplicationContext();
+		try
+		{
+			// If the package lookup fails, the trace is printed, d.d keeps its previous value, and
+			// the command below still starts.
+			d.d = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionCode;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+		// Started only after all the fields above are assigned.
+		final k command = new k();
+		command.start();
+	}
+
+	/**
+	 * Method responsible for publishing an in-app purchase.
+	 */
+	public static void trackPurchase(final String orderId, final String productId, final float amount)
+	{
+		DebugLog.logDebug();
+
+		new StringBuilder("paymentComplete : orderID=").append(orderId);
+		DebugLog.logDebug();
+		new StringBuilder("paymentComplete : productID=").append(productId);
+		DebugLog.logDebug();
+		new StringBuilder("paymentComplete : price=").append(amount);
+		DebugLog.logDebug();
+
+		// The currency is always "JPY", so amount must already be in yen.
+		final k command = new k(new j(productId, amount, "JPY"));
+		command.start();
+	}
+}

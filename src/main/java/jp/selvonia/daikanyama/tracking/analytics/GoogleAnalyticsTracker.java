@@ -1,0 +1,72 @@
+package jp.selvonia.daikanyama.tracking.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.google.analytics.tracking.android.ap;
+import com.google.analytics.tracking.android.bn;
+
+import jp.selvonia.daikanyama.R;
+import jp.selvonia.daikanyama.tracking.DebugLog;
+
+public final class GoogleAnalyticsTracker
+{
+	/* private constants =========================================================== */
+
+	private final int sampleRate = 10;
+
+	/* variables =================================================================== */
+
+	public ap tracker = null;
+
+	public bn defaultTracker = null;
+
+	private final boolean trackingDisabled = false;
+
+	/* public constructors ========================================================= */
+
+	public GoogleAnalyticsTracker(final Activity activity)
+	{
+		// Any exception is only logged, which can leave tracker or defaultTracker null or half set
+		// up, so callers must check them.
+		try
+		{
+			if (tracker == null)
+			{
+				// Constrcut googel analytics tracker
+				tracker = ap.a(activity.getApplication());
+				tracker.a(trackingDisabled);
+				// The tracking id comes from the ga_trackingId string resource.
+				defaultTracker = tracker.a(activity.getString(R.string.ga_trackingId));
+				defaultTracker.b(getVersionName(activity));
+				// On n'oublie de definir le sampling rate
+				defaultTracker.a(sampleRate);
+			}
+		}
+		catch (Exception e)
+		{
+			new StringBuilder("Google Analytics Error: ").append(e.getMessage());
+			DebugLog.logError();
+		}
+	}
+
+	/* private static methods ===================================================== */
+
+	private static String getVersionName(final Context context)
+	{
+		String versionName;
+		try
+		{
+			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			DebugLog.logError();
+			// The "N/F" fallback keeps the reported version non-null when the package lookup
+			// fails.
+			versionName = "N/F";
+		}
+		return versionName;
+	}
+}
