@@ -63,6 +63,7 @@ final class PageClient extends WebViewClient {
         new StringBuilder()
             .append("resend=").append(resend).toString();
         DebugLog.logDebug();
+        pendingResend = dontResend;
         // 再送信の問い合わせをするためのダイアログを出す
         new AlertDialog.Builder(activity)
                 .setMessage(activity.getString(R.string.form_resubmission_dlg_title))
@@ -369,7 +370,7 @@ final class PageClient extends WebViewClient {
 
     private boolean isExternalHost(final String url) {
         final String host = Uri.parse(url).getHost();
-        return !ApiUrls.getBaseUrl(activity).equals(host) &&
+        return !Uri.parse(ApiUrls.getBaseUrl(activity)).getHost().equals(host) &&
                 !ApiUrls.getSslHost(activity).equals(host);
     }
 

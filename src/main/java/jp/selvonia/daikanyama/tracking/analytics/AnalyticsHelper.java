@@ -10,7 +10,7 @@ import com.google.analytics.tracking.android.bn;
 import jp.selvonia.daikanyama.R;
 import jp.selvonia.daikanyama.tracking.DebugLog;
 
-public final class GoogleAnalyticsTracker
+public final class AnalyticsHelper
 {
 	/* private constants =========================================================== */
 
@@ -18,30 +18,30 @@ public final class GoogleAnalyticsTracker
 
 	/* variables =================================================================== */
 
-	public ap tracker = null;
+	public ap gaInstance = null;
 
-	public bn defaultTracker = null;
+	public bn gaTracker = null;
 
 	private final boolean trackingDisabled = false;
 
 	/* public constructors ========================================================= */
 
-	public GoogleAnalyticsTracker(final Activity activity)
+	public AnalyticsHelper(final Activity activity)
 	{
-		// Any exception is only logged, which can leave tracker or defaultTracker null or half set
+		// Any exception is only logged, which can leave gaInstance or gaTracker null or half set
 		// up, so callers must check them.
 		try
 		{
-			if (tracker == null)
+			if (gaInstance == null)
 			{
 				// Constrcut googel analytics tracker
-				tracker = ap.a(activity.getApplication());
-				tracker.a(trackingDisabled);
+				gaInstance = ap.a(activity.getApplication());
+				gaInstance.a(trackingDisabled);
 				// The tracking id comes from the ga_trackingId string resource.
-				defaultTracker = tracker.a(activity.getString(R.string.ga_trackingId));
-				defaultTracker.b(getVersionName(activity));
+				gaTracker = gaInstance.a(activity.getString(R.string.ga_trackingId));
+				gaTracker.b(getVersionName(activity));
 				// On n'oublie de definir le sampling rate
-				defaultTracker.a(sampleRate);
+				gaTracker.a(sampleRate);
 			}
 		}
 		catch (Exception e)
