@@ -72,7 +72,7 @@ final class ReAuthCallback implements ResultCallback {
             }
             final Uri.Builder builder = new Uri.Builder();
             builder.scheme(uri.getScheme());
-            builder.authority(uri.getHost());
+            builder.encodedAuthority(uri.getEncodedAuthority());
             builder.path(uri.getPath());
             for (final Map.Entry<String, String> p : params.entrySet()) {
                 builder.appendQueryParameter(p.getKey(), p.getValue());
