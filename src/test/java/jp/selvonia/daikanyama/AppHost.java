@@ -1,5 +1,7 @@
 package jp.selvonia.daikanyama;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -18,6 +20,7 @@ import gameserver.GameServer;
 
 import java.util.Map;
 
+import jp.selvonia.daikanyama.activity.ErrorActivity;
 import jp.selvonia.daikanyama.activity.MainActivity;
 import jp.selvonia.daikanyama.tracking.ApiUrls;
 
@@ -86,6 +89,16 @@ public abstract class AppHost {
 
     protected final String loadedUrl() {
         return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    protected final String token() {
+        return TokenStore.getInstance().getToken().accessToken;
+    }
+
+    protected final void assertErrorScreenStarted() {
+        assertEquals(ErrorActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     protected final String baseUrl() {

@@ -23,7 +23,6 @@ import android.widget.Button;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.selvonia.daikanyama.activity.ErrorActivity;
 import jp.selvonia.daikanyama.tracking.ApiUrls;
 
 import org.json.JSONObject;
@@ -45,14 +44,6 @@ public class PageClientTest extends AppHost {
         assertEquals(data, intent.getDataString());
     }
 
-    private void assertErrorScreenStarted() {
-        assertEquals(ErrorActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private String token() {
-        return TokenStore.getInstance().getToken().accessToken;
-    }
 
     @Test
     public void ownHostsStayOtherLinksLeaveAndErrorsOpenTheErrorScreen() {

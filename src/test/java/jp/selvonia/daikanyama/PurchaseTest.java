@@ -15,17 +15,11 @@ import it.partytrack.sdk.a.k;
 
 import java.util.concurrent.TimeUnit;
 
-import jp.selvonia.daikanyama.activity.ErrorActivity;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 11 and 12: the purchase result, the restore of unconsumed purchases and their token chains. */
 public class PurchaseTest extends AppHost {
-
-    private String token() {
-        return TokenStore.getInstance().getToken().accessToken;
-    }
 
     private String orderId(Intent result) throws Exception {
         return new JSONObject(result.getStringExtra("INAPP_PURCHASE_DATA")).getString("orderId");
@@ -138,7 +132,6 @@ public class PurchaseTest extends AppHost {
             }
         });
         start();
-        assertEquals(ErrorActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertErrorScreenStarted();
     }
 }

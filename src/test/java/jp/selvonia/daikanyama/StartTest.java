@@ -30,12 +30,6 @@ public class StartTest extends AppHost {
         return baseUrl() + "/app/launch?access_token=" + TokenStore.getInstance().getToken().accessToken;
     }
 
-    private void assertErrorScreenStarted() {
-        assertEquals(ErrorActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
     @Test
     public void firstStartCreatesTheUserSignsInAndLoadsTheLaunchPage() {
         start();
