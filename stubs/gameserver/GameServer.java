@@ -85,10 +85,12 @@ public final class GameServer {
                 reply = createUser();
                 break;
             case "/api/token/issue":
-                String userName = "password".equals(params.get("grant_type"))
-                        ? passwordUser(params.get("username"), params.get("password"))
-                        : "refresh_token".equals(params.get("grant_type"))
-                        ? refreshTokens.remove(String.valueOf(params.get("refresh_token"))) : null;
+                String userName = null;
+                if ("password".equals(params.get("grant_type"))) {
+                    userName = passwordUser(params.get("username"), params.get("password"));
+                } else if ("refresh_token".equals(params.get("grant_type"))) {
+                    userName = refreshTokens.remove(String.valueOf(params.get("refresh_token")));
+                }
                 if (userName == null) {
                     status = 400;
                     reply.put("error", "invalid_grant");
