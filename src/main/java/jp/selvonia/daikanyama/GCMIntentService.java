@@ -84,7 +84,8 @@ public final class GCMIntentService extends GCMBaseIntentService {
         final Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtra("date", intent.getStringExtra("date"));
         final PendingIntent contentIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 0, notificationIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(context, appName, msg, contentIntent);
 

@@ -195,7 +195,10 @@ final class PageClient extends WebViewClient {
             return true;
         }
 
-        if ("mailto".equals(parseUri(url).getScheme())) {
+        if (uri == null) {
+            // parseUriがエラー画面に遷移させている
+            return true;
+        } else if ("mailto".equals(uri.getScheme())) {
             new StringBuilder().append("onMailTo : ").append(url).toString();
             DebugLog.logDebug();
 
@@ -375,7 +378,7 @@ final class PageClient extends WebViewClient {
     }
 
     private static boolean isAppScheme(final URI uri) {
-        return "application".equals(uri.getScheme());
+        return uri != null && "application".equals(uri.getScheme());
     }
 
     private void openInBrowser(final String url) {

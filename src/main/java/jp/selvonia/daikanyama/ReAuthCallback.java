@@ -61,11 +61,11 @@ final class ReAuthCallback implements ResultCallback {
             }
             final Uri uri = Uri.parse(url);
             // 再ロードのため、現在のURLのクエリパラメータからアクセストークンを除いたURLを組み立て
-            final String[] queries = uri.getQuery().split("&");
+            final String[] queries = uri.getQuery() == null ? new String[0] : uri.getQuery().split("&");
             final Map<String, String> params = new HashMap<String, String>();
             for (final String query : queries) {
-                final String[] set = query.split("=");
-                params.put(set[0], set[1]);
+                final String[] set = query.split("=", 2);
+                params.put(set[0], set.length > 1 ? set[1] : "");
             }
             if (params.containsKey("access_token")) {
                 params.remove("access_token");

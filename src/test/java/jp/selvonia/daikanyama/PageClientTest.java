@@ -105,6 +105,11 @@ public class PageClientTest extends AppHost {
         assertErrorScreenStarted();
         client().shouldOverrideUrlLoading(webView(), "application://app?func=unknown");
         assertErrorScreenStarted();
+        // A link that java.net.URI refuses opens the error screen instead of crashing.
+        assertTrue(client().shouldOverrideUrlLoading(webView(), baseUrl() + "/app/search?q=a b"));
+        assertErrorScreenStarted();
+        client().onPageStarted(webView(), baseUrl() + "/app/search?q=a b", null);
+        assertErrorScreenStarted();
     }
 
     private void authRequest(String realm) {
@@ -130,6 +135,12 @@ public class PageClientTest extends AppHost {
         authRequest("expired_token");
         assertEquals(token(), Uri.parse(loadedUrl()).getQueryParameter("access_token"));
         assertEquals("3", Uri.parse(loadedUrl()).getQueryParameter("stage"));
+
+        // A page without a query is reloaded too.
+        webView().loadUrl(baseUrl() + "/app/mypage");
+        server.expireTokens(false);
+        authRequest("expired_token");
+        assertEquals(baseUrl() + "/app/mypage?access_token=" + token(), loadedUrl());
 
         String before = token();
         authRequest("invalid_token");

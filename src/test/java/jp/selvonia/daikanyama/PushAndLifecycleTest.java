@@ -46,6 +46,10 @@ public class PushAndLifecycleTest extends AppHost {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("2026-12-16", opens.getStringExtra("date"));
+        push(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", "The event has ended").putExtra("date", "2026-12-17"));
+        notification = shadowOf(manager).getNotification(R.string.app_name);
+        assertEquals("2026-12-17", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("date"));
 
         push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         assertEquals("reg-1", GCMRegistrar.getRegistrationId(app));
