@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import com.google.analytics.tracking.android.w;
+import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.android.gcm.GCMRegistrar;
 
 import it.partytrack.sdk.a.k;
@@ -81,15 +81,17 @@ public class PushAndLifecycleTest extends AppHost {
     @Test
     public void lifeCycleReportsAnalyticsPausesTheWebViewAndCleansUpOnDestroy() throws Exception {
         k.events.clear();
-        w.a().c(); // a new process: nothing left queued or dispatched by the tests before
-        w.a().dispatched.clear();
+        // a new process: nothing left queued or dispatched by the tests before
+        GAServiceManager.getInstance().dispatch();
+        GAServiceManager.getInstance().dispatched.clear();
         start();
         assertTrue(k.events.poll(5, TimeUnit.SECONDS).endsWith("&key=YOUR_PARTYTRACK_APP_KEY&version=1&event=start"));
 
         controller.pause();
         assertTrue(shadowOf(webView()).wasOnPauseCalled());
         controller.stop().destroy();
-        assertEquals(List.of("tid=UA-YOUR_TRACKING_ID&av=1.0&sf=10&cd=MainActivity"), w.a().dispatched);
+        assertEquals(List.of("tid=UA-YOUR_TRACKING_ID&av=1.0&sf=10&cd=MainActivity"),
+                GAServiceManager.getInstance().dispatched);
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.getBilling().getConnection()));
         List<Intent> services = shadowOf(app).getAllStartedServices();
         assertEquals("com.google.android.c2dm.intent.UNREGISTER", services.get(services.size() - 1).getAction());

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.google.analytics.tracking.android.w;
+import com.google.analytics.tracking.android.GAServiceManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -215,12 +215,11 @@ public final class MainActivity extends Activity {
         sessionController.attach(this);
 
         tracker = new AnalyticsHelper(this);
-        AnalyticsHelper analytics = tracker;
         String screenName = this.getClass().getSimpleName();
         // Report this screen to Google Analytics
-        if (analytics.gaInstance != null && analytics.gaTracker != null) {
+        if (tracker.gaInstance != null && tracker.gaTracker != null) {
             try {
-                analytics.gaTracker.c(screenName);
+                tracker.gaTracker.sendView(screenName);
             } catch (Exception e) {
                 new StringBuilder("Google Analytics Error: ").append(e.getMessage());
                 DebugLog.logError();
@@ -256,10 +255,9 @@ public final class MainActivity extends Activity {
     protected final void onDestroy() {
         DebugLog.logDebug();
         if (tracker != null) {
-            AnalyticsHelper analytics = tracker;
-            if (analytics.gaInstance != null && analytics.gaTracker != null) {
+            if (tracker.gaInstance != null && tracker.gaTracker != null) {
                 try {
-                    w.a().c();
+                    GAServiceManager.getInstance().dispatch();
                 } catch (Exception e) {
                     new StringBuilder("Google Analytics Error: ").append(e.getMessage());
                     DebugLog.logError();

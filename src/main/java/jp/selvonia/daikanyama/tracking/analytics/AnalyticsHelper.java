@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.google.analytics.tracking.android.ap;
-import com.google.analytics.tracking.android.bn;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 
 import jp.selvonia.daikanyama.R;
 import jp.selvonia.daikanyama.tracking.DebugLog;
@@ -18,9 +18,9 @@ public final class AnalyticsHelper
 
 	/* variables =================================================================== */
 
-	public ap gaInstance = null;
+	public GoogleAnalytics gaInstance = null;
 
-	public bn gaTracker = null;
+	public Tracker gaTracker = null;
 
 	private final boolean trackingDisabled = false;
 
@@ -35,13 +35,13 @@ public final class AnalyticsHelper
 			if (gaInstance == null)
 			{
 				// Constrcut googel analytics tracker
-				gaInstance = ap.a(activity.getApplication());
-				gaInstance.a(trackingDisabled);
+				gaInstance = GoogleAnalytics.getInstance(activity.getApplication());
+				gaInstance.setAppOptOut(trackingDisabled);
 				// The tracking id comes from the ga_trackingId string resource.
-				gaTracker = gaInstance.a(activity.getString(R.string.ga_trackingId));
-				gaTracker.b(getVersionName(activity));
+				gaTracker = gaInstance.getTracker(activity.getString(R.string.ga_trackingId));
+				gaTracker.setAppVersion(getVersionName(activity));
 				// On n'oublie de definir le sampling rate
-				gaTracker.a(sampleRate);
+				gaTracker.setSampleRate(sampleRate);
 			}
 		}
 		catch (Exception e)

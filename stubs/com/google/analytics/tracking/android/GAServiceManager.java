@@ -1,23 +1,23 @@
 /*
- * Stand-in for the Google Analytics SDK's dispatcher (obfuscated name w): it holds the queued hits
- * and c() dispatches them. With no network here, dispatched hits are kept in a list.
+ * Stand-in for the Google Analytics SDK's dispatcher: it holds the queued hits and dispatch()
+ * sends them. With no network here, dispatched hits are kept in a list.
  */
 package com.google.analytics.tracking.android;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class w {
-    private static final w INSTANCE = new w();
+public final class GAServiceManager {
+    private static final GAServiceManager INSTANCE = new GAServiceManager();
 
     private final List<String> queued = new ArrayList<>();
     /** The hits dispatched so far, for the host to read. */
     public final List<String> dispatched = new ArrayList<>();
 
-    private w() {
+    private GAServiceManager() {
     }
 
-    public static w a() {
+    public static GAServiceManager getInstance() {
         return INSTANCE;
     }
 
@@ -26,7 +26,7 @@ public final class w {
     }
 
     /** Dispatches the queue and empties it. */
-    public synchronized void c() {
+    public synchronized void dispatch() {
         dispatched.addAll(queued);
         queued.clear();
     }
