@@ -1,5 +1,5 @@
 /*
- * Stand-in for the GCM client library's registrar, with the obfuscated names this app calls.
+ * Stand-in for the GCM client library's registrar, with the calls this app makes.
  * Requests go to the push service (package com.google.android.gsf) as startService intents; the
  * registration id and the registered-on-server flag are kept in the app's preferences.
  */
@@ -19,7 +19,7 @@ public final class GCMRegistrar {
     }
 
     /** Checks that the manifest declares the app's GCMIntentService. */
-    public static void a(Context context) {
+    public static void checkManifest(Context context) {
         String name = context.getPackageName() + ".GCMIntentService";
         try {
             ServiceInfo[] services = context.getPackageManager()
@@ -36,19 +36,18 @@ public final class GCMRegistrar {
     }
 
     /** Sends the registration request for the given sender ids. */
-    public static void a(Context context, String[] senderIds) {
+    public static void register(Context context, String... senderIds) {
         context.startService(request(context, "com.google.android.c2dm.intent.REGISTER")
                 .putExtra("sender", String.join(",", senderIds)));
     }
 
     /** Sends the unregistration request. */
-    public static void b(Context context) {
+    public static void unregister(Context context) {
         context.startService(request(context, "com.google.android.c2dm.intent.UNREGISTER"));
     }
 
-    /** Clears what a previous registration left: the registered-on-server flag. */
-    public static void e(Context context) {
-        setRegisteredOnServer(context, false);
+    /** Resets the delay before a failed request is retried; this stand-in retries none. */
+    public static void resetBackoff(Context context) {
     }
 
     /** The stored registration id, or "" when there is none. */

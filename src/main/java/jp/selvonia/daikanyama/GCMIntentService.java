@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
-import com.google.android.gcm.a;
+import com.google.android.gcm.GCMRegistrar;
 
 import jp.selvonia.daikanyama.activity.MainActivity;
 import jp.selvonia.daikanyama.tracking.DebugLog;
@@ -32,9 +32,9 @@ public final class GCMIntentService extends GCMBaseIntentService {
      * @param context コンテキスト
      */
     @Override
-    protected void a(final Context context) {
+    protected void onUnregistered(final Context context) {
         DebugLog.logDebug();
-        a.a(context, false);
+        GCMRegistrar.setRegisteredOnServer(context, false);
     }
 
     /**
@@ -44,7 +44,7 @@ public final class GCMIntentService extends GCMBaseIntentService {
      * @param regId 取得されたRegistrationId
      */
     @Override
-    protected void a(final Context context, final String regId) {
+    protected void onRegistered(final Context context, final String regId) {
         DebugLog.logDebug();
         new StringBuilder()
             .append("context=").append(context)
@@ -62,7 +62,7 @@ public final class GCMIntentService extends GCMBaseIntentService {
      * @param intent 受信したインテント
      */
     @Override
-    protected void a(final Intent intent) {
+    protected void onMessage(final Intent intent) {
         DebugLog.logDebug();
 
         final String msg = intent.getStringExtra("message");
@@ -102,7 +102,7 @@ public final class GCMIntentService extends GCMBaseIntentService {
      * @param errorId エラーID
      */
     @Override
-    protected void a(final String errorId) {
+    protected void onError(final String errorId) {
         if ("INVALID_SENDER".equals(errorId)) {
             // 不正なSenderのため
             DebugLog.logError();

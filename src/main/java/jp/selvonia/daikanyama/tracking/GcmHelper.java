@@ -19,7 +19,7 @@ public final class GcmHelper {
         DebugLog.logDebug();
 
         // API level 8 or later is required. Older devices get an UnsupportedOperationException.
-        if (Build.VERSION.SDK_INT < 8) throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
 
         PackageManager pm = context.getPackageManager();
         try {
@@ -29,15 +29,15 @@ public final class GcmHelper {
         } catch (PackageManager.NameNotFoundException e) {
             throw new UnsupportedOperationException("Device does not have package com.google.android.gsf");
         }
-        GCMRegistrar.a(context);
+        GCMRegistrar.checkManifest(context);
 
         String regId = GCMRegistrar.getRegistrationId(context);
         // An empty id means GCM has no registration yet. Otherwise the existing id is sent to the
         // web server in the background.
         if (regId.equals("")) {
             DebugLog.logDebug();
-            GCMRegistrar.e(context);
-            GCMRegistrar.a(context, new String[] { "YOUR_GCM_SENDER_ID" });
+            GCMRegistrar.resetBackoff(context);
+            GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
         } else {
             DebugLog.logDebug();
             registerTask = new RegisterGcmTask(this, context, regId);
@@ -51,6 +51,6 @@ public final class GcmHelper {
     public void unregister(Context context) {
         // Any pending server registration is cancelled first.
         if (registerTask != null) registerTask.cancel(true);
-        GCMRegistrar.b(context);
+        GCMRegistrar.unregister(context);
     }
 }
