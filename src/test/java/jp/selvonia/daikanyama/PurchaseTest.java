@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import it.partytrack.sdk.a.k;
+import it.partytrack.sdk.ReportThread;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,12 +48,12 @@ public class PurchaseTest extends AppHost {
     public void paidPurchaseIsReportedSentConsumedAndFinished() throws Exception {
         start();
         Intent paid = store.pay("gem_100", "p1");
-        k.events.clear();
+        ReportThread.events.clear();
         deliver(Activity.RESULT_OK, paid);
         assertTrue(server.orders.contains(orderId(paid)));
         assertTrue(nothingOwned());
         assertEquals(finishPage(), loadedUrl());
-        assertTrue(k.events.poll(5, TimeUnit.SECONDS)
+        assertTrue(ReportThread.events.poll(5, TimeUnit.SECONDS)
                 .endsWith("&event=payment&item=gem_100&price=120.0&currency=JPY"));
 
         deliver(Activity.RESULT_OK, paid);

@@ -14,7 +14,7 @@ import android.content.res.Resources;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.android.gcm.GCMRegistrar;
 
-import it.partytrack.sdk.a.k;
+import it.partytrack.sdk.ReportThread;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -80,12 +80,13 @@ public class PushAndLifecycleTest extends AppHost {
 
     @Test
     public void lifeCycleReportsAnalyticsPausesTheWebViewAndCleansUpOnDestroy() throws Exception {
-        k.events.clear();
+        ReportThread.events.clear();
         // a new process: nothing left queued or dispatched by the tests before
         GAServiceManager.getInstance().dispatch();
         GAServiceManager.getInstance().dispatched.clear();
         start();
-        assertTrue(k.events.poll(5, TimeUnit.SECONDS).endsWith("&key=YOUR_PARTYTRACK_APP_KEY&version=1&event=start"));
+        assertTrue(ReportThread.events.poll(5, TimeUnit.SECONDS)
+                .endsWith("&key=YOUR_PARTYTRACK_APP_KEY&version=1&event=start"));
 
         controller.pause();
         assertTrue(shadowOf(webView()).wasOnPauseCalled());

@@ -3,9 +3,9 @@ package jp.selvonia.daikanyama.tracking;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import it.partytrack.sdk.a.d;
-import it.partytrack.sdk.a.j;
-import it.partytrack.sdk.a.k;
+import it.partytrack.sdk.Config;
+import it.partytrack.sdk.Payment;
+import it.partytrack.sdk.ReportThread;
 
 /**
  * Utility helper class allowing access into the partytrack SDK.
@@ -35,23 +35,23 @@ public final class SdkHelper
 		DebugLog.logDebug();
 
 		// Init partytrack SDK
-		d.a = 0;
-		d.b = "YOUR_PARTYTRACK_APP_KEY";
+		Config.appId = 0;
+		Config.appKey = "YOUR_PARTYTRACK_APP_KEY";
 		// Only the application context goes into the static field, so a passed-in Activity is not
 		// kept alive by it.
-		d.m = context.getApplicationContext();
+		Config.context = context.getApplicationContext();
 		try
 		{
-			// If the package lookup fails, the trace is printed, d.d keeps its previous value, and
-			// the command below still starts.
-			d.d = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionCode;
+			// If the package lookup fails, the trace is printed, Config.versionCode keeps its previous
+			// value, and the command below still starts.
+			Config.versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionCode;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
 		}
 		// Started only after all the fields above are assigned.
-		final k command = new k();
+		final ReportThread command = new ReportThread();
 		command.start();
 	}
 
@@ -70,7 +70,7 @@ public final class SdkHelper
 		DebugLog.logDebug();
 
 		// The currency is always "JPY", so amount must already be in yen.
-		final k command = new k(new j(productId, amount, "JPY"));
+		final ReportThread command = new ReportThread(new Payment(productId, amount, "JPY"));
 		command.start();
 	}
 }

@@ -1,29 +1,31 @@
 /*
- * Stand-in for the partytrack SDK's reporting thread (obfuscated name k): k() reports the app's
- * start, k(j) a sale. With no network here, run() records each event with d's settings.
+ * Stand-in for the partytrack SDK's reporting thread: ReportThread() reports the app's start,
+ * ReportThread(Payment) a sale. With no network here, run() records each event with Config's
+ * settings.
  */
-package it.partytrack.sdk.a;
+package it.partytrack.sdk;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public final class k extends Thread {
+public final class ReportThread extends Thread {
     /** The events reported so far, for the host to read. */
     public static final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
-    private final j sale;
+    private final Payment sale;
 
-    public k() {
+    public ReportThread() {
         this(null);
     }
 
-    public k(j sale) {
+    public ReportThread(Payment sale) {
         this.sale = sale;
     }
 
     @Override
     public void run() {
-        String event = "app=" + d.a + "&key=" + d.b + "&version=" + d.d;
+        String event = "app=" + Config.appId + "&key=" + Config.appKey + "&version="
+                + Config.versionCode;
         if (sale == null) {
             event += "&event=start";
         } else {
