@@ -21,10 +21,10 @@ public class JsBridge {
     @JavascriptInterface
     public String getGameId() {
         new StringBuilder()
-            .append("getGameId() -> ").append(UserSession.getInstance().getUserName2())
+            .append("getGameId() -> ").append(UserSession.getInstance().getUserName())
             .toString();
         DebugLog.logDebug();
-        return UserSession.getInstance().getUserName2();
+        return UserSession.getInstance().getUserName();
     }
 
     /**
@@ -34,10 +34,10 @@ public class JsBridge {
     @JavascriptInterface
     public String getGamePassword() {
         new StringBuilder()
-            .append("getGamePassword() -> ").append(UserSession.getInstance().getPassword2())
+            .append("getGamePassword() -> ").append(UserSession.getInstance().getPassword())
             .toString();
         DebugLog.logDebug();
-        return UserSession.getInstance().getPassword2();
+        return UserSession.getInstance().getPassword();
     }
 
     /**

@@ -75,14 +75,4 @@ public final class UserSession {
     public String getPassword() {
         return password;
     }
-
-    /** @return ユーザー名 (JavaScript・ログ用) */
-    public String getUserName2() {
-        return getUserName();
-    }
-
-    /** @return パスワード (JavaScript用) */
-    public String getPassword2() {
-        return getPassword();
-    }
 }

@@ -241,7 +241,7 @@ public final class MainActivity extends Activity {
             startStatusCheck();
         } else if (hasSessioUserInfo) {
             new StringBuilder("\u7aef\u672b\u306b\u4fdd\u5b58\u3055\u308c\u3066\u3044\u305f\u30e6\u30fc\u30b6\u60c5\u5831:username=")
-                    .append(userSession.getUserName2());
+                    .append(userSession.getUserName());
             DebugLog.logDebug();
 
             WebApi.login((Context) this, new RegisterCallback(this));
