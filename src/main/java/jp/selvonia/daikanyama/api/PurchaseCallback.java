@@ -39,8 +39,8 @@ public final class PurchaseCallback implements ResultCallback {
     }
 
     @Override
-    public final void onFinish(String result, boolean success) {
-        if (success) {
+    public final void onFinish(String result, boolean cancelled) {
+        if (cancelled) {
             DebugLog.logInfo();
             WebApi.openLaunchPage(this.activity, this.webView);
         }

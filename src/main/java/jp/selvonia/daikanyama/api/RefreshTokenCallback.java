@@ -22,8 +22,8 @@ final class RefreshTokenCallback implements ResultCallback {
     }
 
     @Override
-    public final void onFinish(String result, boolean success) {
-        if (success) {
+    public final void onFinish(String result, boolean cancelled) {
+        if (cancelled) {
             DebugLog.logInfo();
             WebApi.openLaunchPage(this.purchaseCallback.activity, this.purchaseCallback.webView);
             return;

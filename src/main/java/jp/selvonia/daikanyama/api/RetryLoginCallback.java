@@ -18,8 +18,8 @@ final class RetryLoginCallback implements ResultCallback {
     }
 
     @Override
-    public final void onFinish(String result, boolean success) {
-        if (success) {
+    public final void onFinish(String result, boolean cancelled) {
+        if (cancelled) {
             DebugLog.logInfo();
             WebApi.openLaunchPage(this.parent.purchaseCallback.activity, this.parent.purchaseCallback.webView);
             return;

@@ -23,8 +23,8 @@ final class LoginCallback implements ResultCallback {
     }
 
     @Override
-    public void onFinish(String response, boolean error) {
-        if (error) {
+    public void onFinish(String response, boolean cancelled) {
+        if (cancelled) {
             DebugLog.logInfo();
             WebApi.openLaunchPage(parent.manager.activity, view);
             return;

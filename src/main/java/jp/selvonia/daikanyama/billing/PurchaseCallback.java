@@ -33,10 +33,10 @@ final class PurchaseCallback implements ResultCallback {
     }
 
     @Override
-    public void onFinish(String response, boolean error) {
-        // A transport error opens the launch page and stops. The remaining purchases are not
+    public void onFinish(String response, boolean cancelled) {
+        // A cancelled request opens the launch page and stops. The remaining purchases are not
         // processed in this run.
-        if (error) {
+        if (cancelled) {
             DebugLog.logInfo();
             WebApi.openLaunchPage(manager.activity, view);
         }

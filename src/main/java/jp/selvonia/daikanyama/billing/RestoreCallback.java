@@ -27,10 +27,10 @@ final class RestoreCallback implements ResultCallback {
     }
 
     @Override
-    public void onFinish(String response, boolean error) {
+    public void onFinish(String response, boolean cancelled) {
         WebView webView = manager.activity.getSessionController().getWebView();
 
-        if (error) {
+        if (cancelled) {
             DebugLog.logInfo();
             WebApi.openLaunchPage(manager.activity, webView);
             return;
