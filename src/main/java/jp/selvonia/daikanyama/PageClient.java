@@ -299,8 +299,7 @@ final class PageClient extends WebViewClient {
                         final PendingIntent buyIntent = buyIntentBundle.getParcelable(
                                 "BUY_INTENT");
                         activity.startIntentSenderForResult(buyIntent.getIntentSender(),
-                                1001, new Intent(), Integer.valueOf(0).intValue(),
-                                Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+                                1001, new Intent(), 0, 0, 0);
                     } else {
                         new StringBuilder()
                             .append("purchasingItem : BILLING FAILED (").append(response)

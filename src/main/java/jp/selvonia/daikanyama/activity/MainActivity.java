@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -108,7 +107,7 @@ public final class MainActivity extends Activity {
 
     public final void startStatusCheck() {
         // Binding the billing service does not wait for the asynchronous status check.
-        new StatusCheckTask(this).execute(new Void[0]);
+        new StatusCheckTask(this).execute();
         BillingServiceBinder.bind(this);
     }
 
@@ -244,7 +243,7 @@ public final class MainActivity extends Activity {
                     .append(userSession.getUserName());
             DebugLog.logDebug();
 
-            WebApi.login((Context) this, new RegisterCallback(this));
+            WebApi.login(this, new RegisterCallback(this));
         } else {
             DebugLog.logDebug();
             WebApi.createUser(this, new OAuthLoginCallback(this));

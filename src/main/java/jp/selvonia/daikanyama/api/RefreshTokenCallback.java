@@ -1,7 +1,5 @@
 package jp.selvonia.daikanyama.api;
 
-import android.content.Context;
-
 import jp.selvonia.daikanyama.AccessToken;
 import jp.selvonia.daikanyama.TokenStore;
 import jp.selvonia.daikanyama.activity.ErrorActivity;
@@ -36,7 +34,7 @@ final class RefreshTokenCallback implements ResultCallback {
                 // "invalid_grant" means the refresh itself was refused, so a full login is
                 // attempted through RetryLoginCallback.
                 if ("invalid_grant".equals(json.getString("error"))) {
-                    WebApi.login((Context) this.purchaseCallback.activity, new RetryLoginCallback(this));
+                    WebApi.login(this.purchaseCallback.activity, new RetryLoginCallback(this));
                 } else {
                     DebugLog.logError();
                     ErrorActivity.launch(this.purchaseCallback.activity);

@@ -1,7 +1,6 @@
 package jp.selvonia.daikanyama.api;
 
 import android.app.Activity;
-import android.content.ContextWrapper;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
@@ -21,8 +20,7 @@ public final class StatusCheckTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        String result = WebApi.checkVersion((ContextWrapper) this.activity);
-        return result;
+        return WebApi.checkVersion(this.activity);
     }
 
     @Override
