@@ -126,9 +126,9 @@ public final class MainActivity extends Activity {
                     .append(", dataSignature=").append(dataSignature);
             DebugLog.logDebug();
 
-            // -1 is Activity.RESULT_OK. Only then is the purchase data parsed and reported to
-            // analytics and to the server.
-            if (resultCode == -1) {
+            // Only for RESULT_OK is the purchase data parsed and reported to analytics and to the
+            // server.
+            if (resultCode == RESULT_OK) {
                 String productId;
                 String purchaseToken;
                 String orderId;

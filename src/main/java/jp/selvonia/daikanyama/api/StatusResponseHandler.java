@@ -5,6 +5,7 @@ import java.io.IOException;
 import jp.selvonia.daikanyama.tracking.DebugLog;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.util.EntityUtils;
 
@@ -17,7 +18,7 @@ final class StatusResponseHandler implements ResponseHandler {
     @Override
     public final Object handleResponse(HttpResponse httpResponse) throws IOException {
         int status = httpResponse.getStatusLine().getStatusCode();
-        if (200 != status) {
+        if (HttpStatus.SC_OK != status) {
             new StringBuilder("executePost: http response status code = ").append(status);
             DebugLog.logError();
         }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import jp.selvonia.daikanyama.tracking.DebugLog;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.util.EntityUtils;
 
@@ -23,9 +24,9 @@ final class StringResponseHandler implements ResponseHandler {
     public final Object handleResponse(HttpResponse httpResponse) throws IOException {
         String result = "";
         int status = httpResponse.getStatusLine().getStatusCode();
-        if (503 == status) {
+        if (HttpStatus.SC_SERVICE_UNAVAILABLE == status) {
             result = "SERVICE_UNAVAILABLE";
-        } else if (200 == status) {
+        } else if (HttpStatus.SC_OK == status) {
             result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         } else {
             new StringBuilder("executeGet: http response status code = ").append(status);
