@@ -37,7 +37,7 @@ final class PageClient extends WebViewClient {
 
     static final String TAG = PageClient.class.getSimpleName();
 
-    private final GcmHelper sessionHelper = new GcmHelper();
+    private final GcmHelper gcmHelper = new GcmHelper();
 
     private String lastOpenedUrl;
 
@@ -90,7 +90,7 @@ final class PageClient extends WebViewClient {
 
         if (url.contains(ApiUrls.getLaunchUrl(activity))) {
             // GCMに登録
-            sessionHelper.register(activity);
+            gcmHelper.register(activity);
         }
 
         if (view.getVisibility() != View.VISIBLE) {
@@ -235,9 +235,9 @@ final class PageClient extends WebViewClient {
             return;
         }
 
-        final String app = request.get("func");
+        final String func = request.get("func");
         // アプリ内課金開始
-        if ("purchase_start".equals(app)) {
+        if ("purchase_start".equals(func)) {
             if (!request.containsKey("itemId")) {
                 new StringBuilder()
                     .append("purchaseStart : request=").append(request.toString())
@@ -333,7 +333,7 @@ final class PageClient extends WebViewClient {
             }
 
         // 引継ぎコード
-        } else if ("dataTransfer_start".equals(app)) {
+        } else if ("dataTransfer_start".equals(func)) {
             DebugLog.logDebug();
             if (!request.containsKey("username")) {
                 new StringBuilder()
@@ -367,7 +367,7 @@ final class PageClient extends WebViewClient {
     }
 
     public void clearSession() {
-        sessionHelper.unregister(activity.getApplicationContext());
+        gcmHelper.unregister(activity.getApplicationContext());
     }
 
     private boolean isExternalHost(final String url) {

@@ -193,12 +193,12 @@ public final class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         final boolean hasAccount;
-        AccountManager localAccountManager = AccountManager.get(this);
+        AccountManager accountManager = AccountManager.get(this);
         // Only Google accounts count. Without one, a dialog is shown and the error screen is
         // launched, which finishes this activity; the setup below still runs in this call.
-        Account[] arrayOfAccount = localAccountManager.getAccountsByType("com.google");
+        Account[] accounts = accountManager.getAccountsByType("com.google");
 
-        if (arrayOfAccount.length > 0) {
+        if (accounts.length > 0) {
             hasAccount = true;
         } else {
             hasAccount = false;
@@ -228,17 +228,17 @@ public final class MainActivity extends Activity {
         SdkHelper.init(this);
 
         UserSession userSession = UserSession.getInstance();
-        boolean hasSessioUserInfo = userSession.restore(this);
+        boolean hasSessionUserInfo = userSession.restore(this);
 
         TokenStore tokenStore = TokenStore.getInstance();
-        boolean hasSessioToken = tokenStore.loadToken(this);
+        boolean hasSessionToken = tokenStore.loadToken(this);
 
         // A stored token goes straight to the status check. Otherwise stored user info triggers a
         // login, and with neither a new user is created.
-        if (hasSessioToken) {
+        if (hasSessionToken) {
             DebugLog.logDebug();
             startStatusCheck();
-        } else if (hasSessioUserInfo) {
+        } else if (hasSessionUserInfo) {
             new StringBuilder("\u7aef\u672b\u306b\u4fdd\u5b58\u3055\u308c\u3066\u3044\u305f\u30e6\u30fc\u30b6\u60c5\u5831:username=")
                     .append(userSession.getUserName());
             DebugLog.logDebug();
@@ -268,10 +268,10 @@ public final class MainActivity extends Activity {
                 // unbindService throws IllegalArgumentException for a service that is not bound.
                 // Errors are logged so teardown continues.
                 unbindService(billing.getConnection());
-            } catch (Exception ignore) {
-                ignore.getClass().getName();
+            } catch (Exception e) {
+                e.getClass().getName();
                 DebugLog.logError();
-                ignore.getMessage();
+                e.getMessage();
                 DebugLog.logError();
             }
 

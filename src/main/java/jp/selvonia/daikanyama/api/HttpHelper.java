@@ -58,10 +58,10 @@ public class HttpHelper {
             for (Map.Entry<String, String> header : headers) {
                 httpPost.setHeader(header.getKey(), header.getValue());
             }
-        } catch (UnsupportedEncodingException ignore) {
-            ignore.getClass().getName();
+        } catch (UnsupportedEncodingException e) {
+            e.getClass().getName();
             DebugLog.logError();
-            ignore.getMessage();
+            e.getMessage();
             DebugLog.logError();
         }
         return httpPost;

@@ -75,10 +75,10 @@ public final class PurchaseCallback implements ResultCallback {
                         }
                     }
                 }
-            } catch (JSONException ignore) {
-                ignore.getClass().getName();
+            } catch (JSONException e) {
+                e.getClass().getName();
                 DebugLog.logError();
-                ignore.getMessage();
+                e.getMessage();
                 DebugLog.logError();
                 WebApi.sendPurchaseError(this.activity, this.webView, this.orderId);
             }

@@ -101,15 +101,15 @@ public final class BillingManager {
             PurchaseItem item = purchases.get(0);
             String signature = item.signature;
             String sku = item.sku;
-            String key = item.purchaseData;
+            String purchaseData = item.purchaseData;
             JSONObject json = new JSONObject(item.purchaseData);
             String token = json.getString("purchaseToken");
             String orderId = json.getString("orderId");
 
-            new StringBuilder("未消費アイテム回復処理 : 購入結果通知 : purchaseData=").append(key)
+            new StringBuilder("未消費アイテム回復処理 : 購入結果通知 : purchaseData=").append(purchaseData)
                     .append(", signature=").append(signature);
             DebugLog.logDebug();
-            WebApi.sendPurchase(activity, key, signature, new PurchaseCallback(this, webView, purchases, orderId, token, sku));
+            WebApi.sendPurchase(activity, purchaseData, signature, new PurchaseCallback(this, webView, purchases, orderId, token, sku));
         } catch (JSONException e) {
             e.getClass().getName();
             DebugLog.logError();
