@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 7 to 10 and 17: what the WebView's client does with the pages' events. */
+/** What the WebView's client does with the pages' events. */
 public class PageClientTest extends AppHost {
 
     private PageClient client() {

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 11 and 12: the purchase result, the restore of unconsumed purchases and their token chains. */
+/** The purchase result, the restore of unconsumed purchases and their token chains. */
 public class PurchaseTest extends AppHost {
 
     private String orderId(Intent result) throws Exception {

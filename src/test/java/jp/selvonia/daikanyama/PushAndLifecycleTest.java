@@ -24,7 +24,7 @@ import jp.selvonia.daikanyama.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 13 to 16: push messages, the JavaScript bridge, the activity's life cycle and analytics. */
+/** Push messages, the JavaScript bridge, the activity's life cycle and analytics. */
 public class PushAndLifecycleTest extends AppHost {
 
     private void push(Intent intent) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 4 and 6: the three ways to start, the missing account and the error screen. */
+/** The three ways to start, the missing account and the error screen. */
 public class StartTest extends AppHost {
 
     private String launchUrlWithToken() {

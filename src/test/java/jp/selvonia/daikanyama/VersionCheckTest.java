@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5, and the version check and HTTP rules it rests on. */
+/** The version check and the HTTP rules it rests on. */
 public class VersionCheckTest extends AppHost {
 
     @Test
