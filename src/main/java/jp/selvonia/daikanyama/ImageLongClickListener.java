@@ -10,10 +10,7 @@ import jp.selvonia.daikanyama.activity.MainActivity;
  */
 final class ImageLongClickListener implements View.OnLongClickListener {
 
-    final MainActivity activity;
-
     ImageLongClickListener(final MainActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -8,16 +8,10 @@ import android.os.Message;
  */
 final class MessageDialogClickListener implements DialogInterface.OnClickListener {
 
-    final PageClient client;
-
-    final Message dontResend;
-
     final Message resend;
 
     MessageDialogClickListener(final PageClient client, final Message dontResend,
             final Message resend) {
-        this.client = client;
-        this.dontResend = dontResend;
         this.resend = resend;
     }
 

@@ -6,10 +6,7 @@ import android.content.DialogInterface;
  * Button of the no-Google-account dialog. It only dismisses the dialog.
  */
 final class NoAccountDismissListener implements DialogInterface.OnClickListener {
-    final MainActivity activity;
-
     NoAccountDismissListener(MainActivity activity) {
-        this.activity = activity;
     }
 
     @Override
